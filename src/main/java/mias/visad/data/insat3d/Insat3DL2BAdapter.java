@@ -500,13 +500,13 @@ public class Insat3DL2BAdapter {
 
     protected void initDataSelection(HashMap dataSelection) {
         if (null != dataSelection) {
-            Object x_scale_factor_value = dataSelection.get("Y_STRIDE");
+            Object x_scale_factor_value = dataSelection.get("X_STRIDE");
             
             if (null != x_scale_factor_value) {
                 this.scale_factor_x = Integer.parseInt(x_scale_factor_value.toString());
             }
 
-            Object y_scale_factor_value = dataSelection.get("X_STRIDE");
+            Object y_scale_factor_value = dataSelection.get("Y_STRIDE");
             
             if (null != y_scale_factor_value) {
                 this.scale_factor_y = Integer.parseInt(y_scale_factor_value.toString());
