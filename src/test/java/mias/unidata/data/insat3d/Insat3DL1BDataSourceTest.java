@@ -88,8 +88,10 @@ public class Insat3DL1BDataSourceTest {
                 "DayMicrophysics", "NightMicrophysics"), choiceIds(source));
         // the composites select their region on the TIR1 grid
         List components = source.getDataSelectionComponents(choice(source, "DayMicrophysics"));
-        assertEquals(2, components.size());
+        assertEquals(1, components.size());
         assertTrue(components.get(0) instanceof RegionSelection);
+        // a calibrated band is smoothed too
+        assertEquals(2, source.getDataSelectionComponents(choice(source, "IMG_TIR1:IMG_TIR1_TEMP")).size());
 
         DataSelection selection = new DataSelection();
         selection.putProperty("BOUNDING_BOX", new Rectangle2D.Float(1, 1, 4, 2));
@@ -178,6 +180,8 @@ public class Insat3DL1BDataSourceTest {
         DataSourceImpl source = open(l1bSounder());
         assertTrue(choiceIds(source).contains("AirMass"));
         assertTrue(source.getDataSelectionComponents(choice(source, "AirMass")).get(0) instanceof RegionSelection);
+        // no smoothing on the sounder's lon/lat grid
+        assertEquals(1, source.getDataSelectionComponents(choice(source, "SND_MWIR2:SND_MWIR2_TEMP")).size());
         assertTrue(source.getDataSelectionComponents(choice(source, "RGB")).get(0) instanceof RGBChannelCombination);
         FlatField field = read(source, "SND_MWIR2:SND_MWIR2_TEMP", new DataSelection());
         assertArrayEquals(new int[] { 4, 3 }, lengths(field));
