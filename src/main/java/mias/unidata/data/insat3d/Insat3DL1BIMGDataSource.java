@@ -70,6 +70,7 @@ public class Insat3DL1BIMGDataSource extends Insat3DL1DataSource {
      */
     protected void initDataSelectionComponents(List components, DataChoice dataChoice) {
         String LeafNode = (String) dataChoice.getId();
+        String[] channels = (String[]) dataChoice.getProperties().get(RGBCombination_key);
         try {
             initProductInfo();
             initDimensionsLabel(dataChoice);
@@ -78,8 +79,8 @@ public class Insat3DL1BIMGDataSource extends Insat3DL1DataSource {
                 String region_choice_id = LeafNode;
                 if (LeafNode.equals(DAYMP_CHOICE_ID) || LeafNode.equals(NIGHTMP_CHOICE_ID)) {
                     region_choice_id = "IMG_TIR1:" + DAYNIGHTMP_CHOICE_ID;
-                } else if (null != dataChoice.getProperties().get(RGBCombination_key)) {
-                    region_choice_id = ((String[]) dataChoice.getProperties().get(RGBCombination_key))[0];
+                } else if (null != channels) {
+                    region_choice_id = channels[0];
                 }
                 components.add(new RegionSelection(region_choice_id, (String) sources.get(0), productInfo));
                 getDataContext().getIdv().showNormalCursor();
@@ -107,7 +108,7 @@ public class Insat3DL1BIMGDataSource extends Insat3DL1DataSource {
         }
         // raw counts and the composites get no smoothing selection, nor the sounder,
         // whose lon/lat grid the median filter can't take
-        if (!LeafNode.contains("RGB") && null == dataChoice.getProperties().get(RGBCombination_key)
+        if (!LeafNode.contains("RGB") && null == channels
                 && !dataChoice.getDescription().equals("Count") && productInfo instanceof Insat3DL1BIMGInfo) {
             components.add(new SomootheningFactorSelection(dataChoice));
         }
