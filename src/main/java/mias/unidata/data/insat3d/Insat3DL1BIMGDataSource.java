@@ -66,7 +66,7 @@ public class Insat3DL1BIMGDataSource extends Insat3DL1DataSource {
     /**
      * Region selection for every field (the microphysics composites select their
      * region on the TIR1 grid, other composites on their first channel's),
-     * smoothing for the imager's calibrated bands and ancillary variables.
+     * smoothing for the imager's calibrated bands, ancillary variables and microphysics composites.
      */
     protected void initDataSelectionComponents(List components, DataChoice dataChoice) {
         String LeafNode = (String) dataChoice.getId();
@@ -106,10 +106,10 @@ public class Insat3DL1BIMGDataSource extends Insat3DL1DataSource {
             getDataContext().getIdv().showNormalCursor();
             return;
         }
-        // raw counts and the composites get no smoothing selection, nor the sounder,
+        // raw counts and the RGB field get no smoothing selection, nor the sounder,
         // whose lon/lat grid the median filter can't take
-        if (!LeafNode.contains("RGB") && null == channels
-                && !dataChoice.getDescription().equals("Count") && productInfo instanceof Insat3DL1BIMGInfo) {
+        if (!LeafNode.contains("RGB") && !dataChoice.getDescription().equals("Count")
+                && productInfo instanceof Insat3DL1BIMGInfo) {
             components.add(new SomootheningFactorSelection(dataChoice));
         }
     }

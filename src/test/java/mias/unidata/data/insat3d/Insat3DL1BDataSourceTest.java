@@ -86,9 +86,9 @@ public class Insat3DL1BDataSourceTest {
                 "IMG_MIR:Count", "IMG_MIR:IMG_MIR_TEMP", "IMG_TIR1:Count", "IMG_TIR1:IMG_TIR1_TEMP",
                 "IMG_TIR2:Count", "IMG_TIR2:IMG_TIR2_TEMP", "Sun_Elevation:Sun Elevation", "RGB",
                 "DayMicrophysics", "NightMicrophysics"), choiceIds(source));
-        // the composites select their region on the TIR1 grid
+        // the composites select their region on the TIR1 grid, and are smoothed
         List components = source.getDataSelectionComponents(choice(source, "DayMicrophysics"));
-        assertEquals(1, components.size());
+        assertEquals(2, components.size());
         assertTrue(components.get(0) instanceof RegionSelection);
         // a calibrated band is smoothed too
         assertEquals(2, source.getDataSelectionComponents(choice(source, "IMG_TIR1:IMG_TIR1_TEMP")).size());

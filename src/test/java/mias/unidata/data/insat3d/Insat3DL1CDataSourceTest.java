@@ -165,7 +165,7 @@ public class Insat3DL1CDataSourceTest {
     }
 
     @Test
-    public void smoothingTakesTheMedianInsideAndKeepsTheBorder() throws Exception {
+    public void smoothingTakesTheMedianInsideAndKeepsTheBorderInEveryComponent() throws Exception {
         DataSourceImpl source = open(l1c("mercator"));
         DataSelection selection = new DataSelection();
         for (Object component : source.getDataSelectionComponents(choice(source, "IMG_TIR1:IMG_TIR1_TEMP"))) {
@@ -177,5 +177,10 @@ public class Insat3DL1CDataSourceTest {
         assertEquals(212f, values[16], 0f);
         assertEquals(tir1(0), values[0], 0f);
         assertEquals(tir1(9), values[9], 0f);
+        // every component of a composite: TIR2-TIR1 is 12 or missing, TIR1-MIR around (row 3, column 1)
+        // -12 -11 -10 - -22 -21 -18 -17 -16
+        float[][] composite = read(source, "NightMicrophysics", selection).getFloats(false);
+        assertArrayEquals(new float[] { 12f, -16f, 212f }, new float[] { composite[0][16], composite[1][16], composite[2][16] }, 0f);
+        assertArrayEquals(new float[] { 12f, -22f, tir1(0) }, new float[] { composite[0][0], composite[1][0], composite[2][0] }, 0f);
     }
 }

@@ -90,7 +90,8 @@ public class InsatDataUtil
 
         float new_samples[][] = new float[samples.length][samples[0].length];
         //Start from a copy so that the border pixels keep their original values
-        System.arraycopy(samples[0], 0, new_samples[0], 0, samples[0].length);
+        for (int component = 0; component < samples.length; component++)
+            System.arraycopy(samples[component], 0, new_samples[component], 0, samples[component].length);
 
         int median_entry_indx = (row_filter_size * col_filter_size)/2;
         //Go to the center of filter window
@@ -109,17 +110,20 @@ public class InsatDataUtil
                 int col_first_entry = indx2 - half_col_filter_size;
                 int row_last_entry = indx1 + half_row_filter_size;
                 int col_last_entry = indx2 + half_col_filter_size;
-                int count = 0;
-                for (int indx3 = row_first_entry;indx3 <= row_last_entry; indx3++)
+                for (int component = 0; component < samples.length; component++)
                 {
-                    int row_offset2 = indx3 * NC;
-                    for (int indx4 = col_first_entry;indx4 <= col_last_entry; indx4++)
+                    int count = 0;
+                    for (int indx3 = row_first_entry;indx3 <= row_last_entry; indx3++)
                     {
-                        kernel_array[count++] = samples[0][row_offset2 + indx4];
+                        int row_offset2 = indx3 * NC;
+                        for (int indx4 = col_first_entry;indx4 <= col_last_entry; indx4++)
+                        {
+                            kernel_array[count++] = samples[component][row_offset2 + indx4];
+                        }
                     }
+                    Arrays.sort(kernel_array);
+                    new_samples[component][row_offset + indx2] = kernel_array[median_entry_indx]; 
                 }
-                Arrays.sort(kernel_array);
-                new_samples[0][row_offset + indx2] = kernel_array[median_entry_indx]; 
             }
         }
         kernel_array = null;
