@@ -237,7 +237,6 @@ public class Insat3DL1DataSource extends DataSourceImpl {
                 }
                 else{
 		   allFilesSame=false;
-		   break;
 	        }
 		       		    	
             }

@@ -155,18 +155,21 @@ public abstract class Insat3DL1Adapter {
 		this.FileName = FileName;
 
 		ncFile = NetcdfFile.open(FileName);
-		Group dataGroup = ncFile.getRootGroup();
-		Attribute sensorname_attrib = dataGroup.findAttributeIgnoreCase("SENSOR_NAME");
-		SensorName = sensorname_attrib.getStringValue();
-		if (null == BandNames) {
-			initBandNames(ncFile);
+		try {
+			Group dataGroup = ncFile.getRootGroup();
+			Attribute sensorname_attrib = dataGroup.findAttributeIgnoreCase("SENSOR_NAME");
+			SensorName = sensorname_attrib.getStringValue();
+			if (null == BandNames) {
+				initBandNames(ncFile);
+			}
+			else {
+				this.BandNames = BandNames;
+			}
+			initDataSelection(dataSelection);
+			readData(ncFile);
+		} finally {
+			ncFile.close();
 		}
-		else {
-			this.BandNames = BandNames;
-		}
-		initDataSelection(dataSelection);
-		readData(ncFile);
-		ncFile.close();
 	}
 
 	protected void initDataSelection(HashMap dataSelection) {
@@ -732,11 +735,14 @@ public abstract class Insat3DL1Adapter {
 					}							
 				}
 				
+				// An ancillary variable's unit, whether its values come from the cache or the file
+				if(is_anc_var){
+					String units_string = ImageBands[band_indx].findAttribute("units").getStringValue();
+					CalUnits[band_indx] = DataUtil.parseUnit(units_string);
+				}
 				if(null== band_data[band_indx]){
 					if(is_anc_var){
 						band_data[band_indx] = applyScaleOffset(ImageBands[band_indx],ranges);
-						String units_string = ImageBands[band_indx].findAttribute("units").getStringValue();
-						CalUnits[band_indx] = DataUtil.parseUnit(units_string);
 					}
 					else{
 						array= ImageBands[band_indx].read(ranges);
@@ -914,16 +920,16 @@ public abstract class Insat3DL1Adapter {
 
                 // Skip missing values
                 if (rvalue_int != missing_value_int) { // otherwise... leave it
-                    // For output: (raw value + offset) * scale-factor
-                    output[i] = (rvalue_int + ds_add_offset) * ds_scale_factor; 
+                    // For output: raw value * scale-factor + offset
+                    output[i] = rvalue_int * ds_scale_factor + ds_add_offset; 
                 }
             }
 			} else {
 				for (int i = 0; i < raw_values_short.length; i++) {
 					rvalue_short = raw_values_short[i];
 					if (rvalue_short != missing_value_short) { // otherwise... leave it bad
-						// For output: (raw value + offset) * scale-factor
-						output[i] = (rvalue_short + ds_add_offset) * ds_scale_factor;
+						// For output: raw value * scale-factor + offset
+						output[i] = rvalue_short * ds_scale_factor + ds_add_offset;
 					}
 				}
 			}
@@ -933,8 +939,8 @@ public abstract class Insat3DL1Adapter {
             for (int i = 0; i < raw_values_int.length; i++) {
                 rvalue_int = raw_values_int[i];
                 if (rvalue_int != missing_value_int) { // otherwise... leave it
-                    // For output: (raw value + offset) * scale-factor
-					output[i] = (rvalue_int + ds_add_offset) * ds_scale_factor; 
+                    // For output: raw value * scale-factor + offset
+					output[i] = rvalue_int * ds_scale_factor + ds_add_offset; 
                 }
             }
         } // END elseif

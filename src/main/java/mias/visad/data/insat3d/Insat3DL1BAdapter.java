@@ -9,6 +9,7 @@ import java.util.List;
 
 import ucar.ma2.InvalidRangeException;
 import ucar.ma2.Range;
+import ucar.nc2.Attribute;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
 
@@ -79,7 +80,8 @@ public abstract class Insat3DL1BAdapter extends Insat3DL1Adapter {
 
 	/**
 	 * Reads the latitude and longitude of the rows and columns read, from the
-	 * data sets that the coordinates attribute of the smallest band names; for
+	 * data sets that the coordinates attribute of the smallest band names (an
+	 * ancillary variable without one lies on Latitude/Longitude); for
 	 * the imager the domain is the image grid, placed on the earth through
 	 * them, for the sounder the domain is longitude/latitude itself.
 	 */
@@ -93,7 +95,8 @@ public abstract class Insat3DL1BAdapter extends Insat3DL1Adapter {
 			}
 		}
 		String LatitudeDataSetName = null, LongitudeDataSetName = null;
-		String[] coordinates = smallest_band.findAttribute("coordinates").getStringValue().split(" ");
+		Attribute coordinates_attr = smallest_band.findAttribute("coordinates");
+		String[] coordinates = (null == coordinates_attr ? "Latitude Longitude" : coordinates_attr.getStringValue()).split(" ");
 		for (String coordinate : coordinates) {
 			if (coordinate.toUpperCase().contains("LAT")) {
 				LatitudeDataSetName = coordinate;

@@ -319,10 +319,12 @@ public class Insat3DL1BInfo extends InsatProductInfo {
 
             //read data
             latlon = new float[2][];
-            latlon[0] = readGeoVar(latdataset);
-            latlon[1] = readGeoVar(londataset);
-            
-            ncFile.close();
+            try {
+                latlon[0] = readGeoVar(latdataset);
+                latlon[1] = readGeoVar(londataset);
+            } finally {
+                ncFile.close();
+            }
             latlon_array_map.put(key, latlon);
             latlon_dim_map.put(key, latdataset.getDimensions());
         }
@@ -384,7 +386,7 @@ public class Insat3DL1BInfo extends InsatProductInfo {
             for (int i = 0; i < raw_values_short.length; i++) {
                 rvalue_short = raw_values_short[i];
                 if (rvalue_short != missing_value_short) {
-                    values[i] = (float) (rvalue_short + ds_add_offset) * ds_scale_factor;
+                    values[i] = (float) rvalue_short * ds_scale_factor + ds_add_offset;
                 }
             }
         } else if(data_class.equals(int.class)) {
@@ -398,7 +400,7 @@ public class Insat3DL1BInfo extends InsatProductInfo {
             for(int i=0; i<raw_values_int.length; i++) {
                 rvalue_int = raw_values_int[i];
                 if(rvalue_int != missing_value_int) {
-                    values[i] = (float) (rvalue_int + ds_add_offset) * ds_scale_factor;
+                    values[i] = (float) rvalue_int * ds_scale_factor + ds_add_offset;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package mias.visad.data.insat3d;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -328,8 +329,8 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 						"Day Microphysics");
 			}
 			
-			writeFile("/tmp/VIS.rad", Util.toByta(data[vis_indx]));
-			writeFile("/tmp/SWIR.rad", Util.toByta(data[swir_indx]));
+			writeFile(new File(System.getProperty("java.io.tmpdir"), "VIS.rad").getPath(), Util.toByta(data[vis_indx]));
+			writeFile(new File(System.getProperty("java.io.tmpdir"), "SWIR.rad").getPath(), Util.toByta(data[swir_indx]));
 			
 		} 
 		return data;
@@ -372,8 +373,11 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 	
 	private void writeFile(String fname, byte[] bytes) throws IOException {
 		BufferedOutputStream bos = new BufferedDataOutputStream(new FileOutputStream(fname));
-		bos.write(bytes);
-		bos.close();
+		try {
+			bos.write(bytes);
+		} finally {
+			bos.close();
+		}
 	}
 
 }

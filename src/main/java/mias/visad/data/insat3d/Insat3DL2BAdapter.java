@@ -141,14 +141,15 @@ public class Insat3DL2BAdapter {
     
     this.FileName = FileName;
     NetcdfFile ncFile = NetcdfFile.open(FileName);
-    
-    readGP(ncFile);
+    try {
+      readGP(ncFile);
   
-    readLatLon(ncFile);
+      readLatLon(ncFile);
     
-    buildFlatField();
-    
-    ncFile.close();
+      buildFlatField();
+    } finally {
+      ncFile.close();
+    }
   }
   
   
@@ -232,7 +233,8 @@ public class Insat3DL2BAdapter {
         for (int i=0; i < byte_data.length; i++) {
             data_samples[0][i] = byte_data[i] == fill_value ? Float.NaN : (float)byte_data[i];
         }
-    }else if(param_data_type.equals(float.class)) {
+    }else {
+        // float, or another numeric type taken as floats
         data_samples[0] = (float[])arr.get1DJavaArray(float.class);
         
         float fill_value = Float.parseFloat(fill_value_attr.getValue(0).toString());
@@ -373,7 +375,7 @@ public class Insat3DL2BAdapter {
     for (int i = 0; i < raw_values.length; i++) {
         rvalue = raw_values[i];
         if ( rvalue != missing_value ) {
-            output[i] = ( (float) (rvalue + ds_add_offset) * ds_scale_factor);
+            output[i] = ( (float) rvalue * ds_scale_factor + ds_add_offset);
         }
     }
 

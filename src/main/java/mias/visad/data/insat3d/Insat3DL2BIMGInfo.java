@@ -55,12 +55,15 @@ public class Insat3DL2BIMGInfo extends Insat3DL1BInfo {
     this.flag_value_map = new LinkedHashMap<String, String>();
 
     NetcdfFile ncFile = NetcdfFile.open(FileName);
-    Group RootGroup = ncFile.getRootGroup();
+    try {
+      Group RootGroup = ncFile.getRootGroup();
 
-    initMetaInfo(RootGroup);
-    initParamNames(ncFile);
-    initFlagValueMap(ncFile);
-    ncFile.close();
+      initMetaInfo(RootGroup);
+      initParamNames(ncFile);
+      initFlagValueMap(ncFile);
+    } finally {
+      ncFile.close();
+    }
         
   }
   /**

@@ -305,6 +305,8 @@ private void checkPressureLevelsConsecutivity() {
 		pressure_indices = getIndices(sel_plevels);
 		if (sel_plevels.length > 1) {
 			Arrays.sort(pressure_indices);
+			// the levels are read in ascending order, so the domain takes them so too
+			Arrays.sort(sel_plevels);
 			for (int i = 0; (i < pressure_indices.length-1); i++)
 					//assumed that plevels is already sorted in
 					//ascending sorted order

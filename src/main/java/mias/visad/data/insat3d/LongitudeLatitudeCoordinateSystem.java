@@ -93,6 +93,23 @@ public class LongitudeLatitudeCoordinateSystem extends CoordinateSystem {
 		return result;
 	}
 
+	/**
+	 * VisAD's CoordinateSystem declares equality abstract: equal when on the
+	 * same grids, with longitudes in the same range.
+	 */
+	public boolean equals(Object obj) {
+		if (!(obj instanceof LongitudeLatitudeCoordinateSystem)) {
+			return false;
+		}
+		LongitudeLatitudeCoordinateSystem that = (LongitudeLatitudeCoordinateSystem) obj;
+		return domainSet.equals(that.domainSet) && lonlatSet.equals(that.lonlatSet)
+				&& neg180pos180 == that.neg180pos180;
+	}
+
+	public int hashCode() {
+		return domainSet.hashCode() ^ lonlatSet.hashCode();
+	}
+
 	private static double normalizeLongitude(double lon) {
 		double normal = lon % 360.0;
 		if (normal > 180.0) {

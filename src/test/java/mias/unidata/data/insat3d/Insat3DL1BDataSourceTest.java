@@ -137,6 +137,20 @@ public class Insat3DL1BDataSourceTest {
     }
 
     @Test
+    public void ancillaryOnTheLatLonGridUnpackedWithItsUnitOnEveryRead() throws Exception {
+        DataSourceImpl source = open(l1bImager());
+        // Sun_Elevation has no coordinates attribute: the region preview and the read take Latitude/Longitude
+        assertTrue(source.getDataSelectionComponents(choice(source, "Sun_Elevation:Sun Elevation")).get(0) instanceof RegionSelection);
+        // the second read comes from the cache
+        for (int read = 0; read < 2; read++) {
+            FlatField field = read(source, "Sun_Elevation:Sun Elevation", new DataSelection());
+            assertEquals("degree", field.getDefaultRangeUnits()[0].toString());
+            // row 2, column 3, stored as (value - 20) / 0.01
+            assertEquals(30 + 5 * 2 + 3, field.getFloats(false)[0][15], 1e-3f);
+        }
+    }
+
+    @Test
     public void removingTheSourceDropsItsCachedReads() throws Exception {
         String file = l1bImager();
         DataSourceImpl source = open(file);

@@ -182,5 +182,8 @@ public class Insat3DL1CDataSourceTest {
         float[][] composite = read(source, "NightMicrophysics", selection).getFloats(false);
         assertArrayEquals(new float[] { 12f, -16f, 212f }, new float[] { composite[0][16], composite[1][16], composite[2][16] }, 0f);
         assertArrayEquals(new float[] { 12f, -22f, tir1(0) }, new float[] { composite[0][0], composite[1][0], composite[2][0] }, 0f);
+        // an even factor reaches half of it on each side: 2 takes the same 3 x 3 window
+        selection.putProperty("SMOOTHENING_FACTOR", "2");
+        assertEquals(212f, read(source, "IMG_TIR1:IMG_TIR1_TEMP", selection).getFloats(false)[0][16], 0f);
     }
 }

@@ -46,13 +46,15 @@ public class Insat3DL2BDataSourceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** 6 x 4 grid: LST = offset + 250 + index, missing at index 0; a cloud mask with flags. */
+    /** 6 x 4 grid: LST = offset + 250 + index, missing at index 0; a cloud mask with flags; OLR shorts = 200 + index. */
     private String l2bImager(File dir, String name, String time, int offset) throws Exception {
         float[] lst = new float[24];
         byte[] cmk = new byte[24];
+        short[] olr = new short[24];
         for (int i = 0; i < 24; i++) {
             lst[i] = (i == 0) ? -999f : offset + 250 + i;
             cmk[i] = (byte) (i % 3);
+            olr[i] = (short) (200 + i);
         }
         return new ProductFile(dir, name, "IMAGER", "L2B", "31MAR2016", time)
                 .dim("time", 1).dim("GeoY", 4).dim("GeoX", 6)
@@ -63,6 +65,8 @@ public class Insat3DL2BDataSourceTest {
                         "coordinates", "Longitude Latitude")
                 .var("LST", DataType.FLOAT, "time GeoY GeoX", lst, "long_name", "Land Surface Temperature",
                         "units", "K", "_FillValue", -999f, "coordinates", "Longitude Latitude")
+                .var("OLR", DataType.SHORT, "time GeoY GeoX", olr, "units", "W m-2", "_FillValue", (short) -999,
+                        "coordinates", "Longitude Latitude")
                 .write();
     }
 
@@ -86,10 +90,12 @@ public class Insat3DL2BDataSourceTest {
     public void imagerFieldsFlagsAndTimeOfPass() throws Exception {
         Insat3DL2BIMGDataSource source = (Insat3DL2BIMGDataSource) open(
                 l2bImager(folder.getRoot(), "3DIMG_31MAR2016_0900_L2B_LST.h5", "0900", 0));
-        assertEquals(Arrays.asList("CMK", "LST"), choiceIds(source));
+        assertEquals(Arrays.asList("CMK", "LST", "OLR"), choiceIds(source));
         assertEquals("{0=clear, 1=cloudy, 2=snow}", source.getFlagValues().toString());
         assertArrayEquals(new String[] { "0900", "0926" }, source.getTimeOfPass());
         assertTrue(source.getFullDescription().contains("GEOPHYSICAL"));
+        // a parameter stored as shorts reads as its values
+        assertEquals(223f, values((FieldImpl) choice(source, "OLR").getData(new DataSelection()), 0)[23], 0f);
     }
 
     @Test
@@ -193,6 +199,12 @@ public class Insat3DL2BDataSourceTest {
         assertEquals(400f, t[12], 0f);
         float[][] domain = ((GriddedSet) ((FlatField) data.getSample(0)).getDomainSet()).getSamples();
         assertEquals(850f, domain[2][12], 0f);
+        // chosen out of order, the levels are read and placed in ascending order
+        two.putProperty("LEVEL_SEL", new float[] { 850, 300 });
+        data = (FieldImpl) choice(source, "T").getData(two);
+        domain = ((GriddedSet) ((FlatField) data.getSample(0)).getDomainSet()).getSamples();
+        assertArrayEquals(new float[] { 200f, 300f, 400f, 850f }, new float[] { values(data, 0)[0], domain[2][0],
+                values(data, 0)[12], domain[2][12] }, 0f);
 
         FieldImpl tpw = (FieldImpl) choice(source, "TPW").getData(new DataSelection());
         assertArrayEquals(new int[] { 4, 3 }, lengths(tpw));

@@ -81,13 +81,13 @@ class ProductFile {
         return var(name, DataType.FLOAT, "GreyCount", table, "units", units, "_FillValue", 999f);
     }
 
-    /** Scaled shorts: value / 0.01, fill -999 for NaN. */
+    /** Scaled shorts: (value - 20) / 0.01, fill -999 for NaN. */
     ProductFile scaled(String name, String dims, float[] values, String units, String long_name) {
         short[] raw = new short[values.length];
         for (int i = 0; i < raw.length; i++) {
-            raw[i] = Float.isNaN(values[i]) ? -999 : (short) Math.round(values[i] / 0.01f);
+            raw[i] = Float.isNaN(values[i]) ? -999 : (short) Math.round((values[i] - 20f) / 0.01f);
         }
-        return var(name, DataType.SHORT, dims, raw, "scale_factor", 0.01f, "add_offset", 0f,
+        return var(name, DataType.SHORT, dims, raw, "scale_factor", 0.01f, "add_offset", 20f,
                 "_FillValue", (short) -999, "units", units, "long_name", long_name);
     }
 

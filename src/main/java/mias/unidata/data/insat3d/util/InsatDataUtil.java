@@ -86,14 +86,15 @@ public class InsatDataUtil
         //Apply smoothening by a median filter...
         int row_filter_size = smoothening_factor;
         int col_filter_size = smoothening_factor;
-        float[] kernel_array = new float[row_filter_size * col_filter_size];
+        //The window reaches factor/2 on each side of its center, so an even factor takes factor+1 a side
+        float[] kernel_array = new float[(row_filter_size/2*2+1) * (col_filter_size/2*2+1)];
 
         float new_samples[][] = new float[samples.length][samples[0].length];
         //Start from a copy so that the border pixels keep their original values
         for (int component = 0; component < samples.length; component++)
             System.arraycopy(samples[component], 0, new_samples[component], 0, samples[component].length);
 
-        int median_entry_indx = (row_filter_size * col_filter_size)/2;
+        int median_entry_indx = kernel_array.length/2;
         //Go to the center of filter window
         int half_row_filter_size = row_filter_size/2;
         int half_col_filter_size = col_filter_size/2;
@@ -179,11 +180,17 @@ public class InsatDataUtil
     {
         NetcdfFile ncFile = null;
         ncFile = NetcdfFile.open(FileName);
-        Group rootGroup = ncFile.getRootGroup();
-        Attribute hdf_filename_attrib = rootGroup.findAttributeIgnoreCase("HDF_PRODUCT_FILE_NAME");
-        String HDFFileName = hdf_filename_attrib.getStringValue();
-        ncFile.close();
-        return HDFFileName;
+        try
+        {
+            Group rootGroup = ncFile.getRootGroup();
+            Attribute hdf_filename_attrib = rootGroup.findAttributeIgnoreCase("HDF_PRODUCT_FILE_NAME");
+            String HDFFileName = hdf_filename_attrib.getStringValue();
+            return HDFFileName;
+        }
+        finally
+        {
+            ncFile.close();
+        }
     }
 
     public static boolean isDateTimePresent(DateTime[] available_datetimes, 

@@ -7,6 +7,7 @@ import mias.visad.data.insat3d.InsatProductInfo;
 import mias.visad.data.insat3d.LongitudeLatitudeCoordinateSystem;
 
 import ucar.ma2.InvalidRangeException;
+import ucar.nc2.Attribute;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
 
@@ -113,20 +114,26 @@ public class InsatRegionPreview
     {
         NetcdfFile ncFile = null;
         ncFile = NetcdfFile.open(FileName);
-        int num_bands = BandNames.length > 1 ? 3 : 1;
-        Variable[] BandDataSets = new Variable[num_bands];
-        for(int i=0; i < num_bands; i++)
+        try
         {
-            String BandDataSetName = BandNames[i];
-            BandDataSets[i] = ncFile.findVariable(BandDataSetName);
-            if(null == BandDataSets[i])
+            int num_bands = BandNames.length > 1 ? 3 : 1;
+            Variable[] BandDataSets = new Variable[num_bands];
+            for(int i=0; i < num_bands; i++)
             {
-                BandDataSets[i] = ncFile.findVariable(BandDataSetName.replaceAll(" ", "_"));
-            }
-        }                           
-        calculateScaleFactor(BandDataSets);  
-        initProjection(BandDataSets, ncFile);
-        ncFile.close();
+                String BandDataSetName = BandNames[i];
+                BandDataSets[i] = ncFile.findVariable(BandDataSetName);
+                if(null == BandDataSets[i])
+                {
+                    BandDataSets[i] = ncFile.findVariable(BandDataSetName.replaceAll(" ", "_"));
+                }
+            }                           
+            calculateScaleFactor(BandDataSets);  
+            initProjection(BandDataSets, ncFile);
+        }
+        finally
+        {
+            ncFile.close();
+        }
     }
 
     /**
@@ -141,8 +148,9 @@ public class InsatRegionPreview
         String LatitudeDataSetName = null, LongitudeDataSetName = null;
         if(BandDataSets.length == 1)
         {           
-           String coordinates_value = 
-           BandDataSets[0].findAttribute("coordinates").getStringValue();
+           //A band without a coordinates attribute takes the file's latitude/longitude below
+           Attribute coordinates_attr = BandDataSets[0].findAttribute("coordinates");
+           String coordinates_value = (null == coordinates_attr) ? "" : coordinates_attr.getStringValue();
            String[] coordinates = coordinates_value.split(" ");
             for (int i=0;i < coordinates.length; i++)
             {
@@ -152,7 +160,7 @@ public class InsatRegionPreview
                     LongitudeDataSetName = coordinates[i];
             }          
             
-            if(!LatitudeDataSetName.equalsIgnoreCase("Latitude_WV"))
+            if(!"Latitude_WV".equalsIgnoreCase(LatitudeDataSetName))
             {
                 Variable var = ncFile.findVariable("Latitude_WV");
                 if(null != var)
@@ -164,7 +172,7 @@ public class InsatRegionPreview
                         LatitudeDataSetName = "Latitude";
                 }
             }
-            if(!LongitudeDataSetName.equalsIgnoreCase("Longitude_WV"))
+            if(!"Longitude_WV".equalsIgnoreCase(LongitudeDataSetName))
             {
                 Variable var = ncFile.findVariable("Longitude_WV");
                 if(null != var)
