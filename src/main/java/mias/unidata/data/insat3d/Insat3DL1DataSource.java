@@ -83,7 +83,7 @@ public class Insat3DL1DataSource extends DataSourceImpl {
 
     public Insat3DL1DataSource(DataSourceDescriptor descriptor, String FileName, Hashtable properties)
             throws VisADException, IOException, ParseException, visad.data.units.ParseException {
-        this(descriptor, (List)Misc.newList(FileName), properties);
+        this(descriptor, Misc.newList(FileName), properties);
     }
     
     public Insat3DL1DataSource(DataSourceDescriptor descriptor, List dataSources, Hashtable properties)
@@ -154,11 +154,11 @@ public class Insat3DL1DataSource extends DataSourceImpl {
     public Insat3DL1DataSource(DataSourceDescriptor descriptor, List newSources, String description, Hashtable properties)
         throws VisADException, IOException, ParseException, visad.data.units.ParseException {
 	
-        super(descriptor,((newSources.size() > 1) ? (((String)"INSAT Image Sequence" +counter)) : ((String)(newSources.get(0)).toString())), description, properties);            
+        super(descriptor,((newSources.size() > 1) ? ("INSAT Image Sequence" +counter) : newSources.get(0).toString()), description, properties);            
                          
         String FirstImageSourceName= newSources.get(0).toString();
 
-        DataSourceName = (newSources.size() > 1) ? (((String)"INSAT Image Sequence" +counter)) : FirstImageSourceName;
+        DataSourceName = (newSources.size() > 1) ? ("INSAT Image Sequence" +counter) : FirstImageSourceName;
 
         newSources=initInsatDataSource(newSources,descriptor);
         counter++;
@@ -328,7 +328,7 @@ public class Insat3DL1DataSource extends DataSourceImpl {
             Hashtable props =
 		Misc.newHashtable("prop.icon",
 			    "/auxdata/ui/icons/Satellite.gif");
-            List<Dimension> dims = (List<Dimension>) ChannelDims.get(i);			
+            List<Dimension> dims = ChannelDims.get(i);			
             props.put("prop.gridsize",
 		 new ThreeDSize(dims.get(2).getLength(),
 			       dims.get(1).getLength()));
@@ -484,10 +484,10 @@ public class Insat3DL1DataSource extends DataSourceImpl {
         Object rgbcomb2=props.get(RGBCombination_key);                        
         String[] band_combs=null;
         if(null!=rgbcomb){
-            band_combs=(String[])(String[])rgbcomb;            
+            band_combs=(String[])rgbcomb;            
         }
         else if(null!=rgbcomb2){
-            band_combs=(String[])(String[])rgbcomb2;
+            band_combs=(String[])rgbcomb2;
         }
 
         if(band_combs!=null){
@@ -522,10 +522,10 @@ public class Insat3DL1DataSource extends DataSourceImpl {
         Object rgbcomb2=props.get(RGBCombination_key);                                
         String[] band_combs=null;
         if(null!=rgbcomb){
-            band_combs=(String[])(String[])rgbcomb;            
+            band_combs=(String[])rgbcomb;            
         }
         else if(null!=rgbcomb2){
-            band_combs=(String[])(String[])rgbcomb2;
+            band_combs=(String[])rgbcomb2;
         }
 
         if(band_combs!=null){

@@ -152,7 +152,7 @@ public class Insat3DL2BIMGDataSource extends Insat3DL1DataSource {
         HashMap hmap = createDataSelectionMap(dataChoice, dataparams);
         Insat3DL2BAdapter ha = null;
         FieldImpl data = null;
-        Set set = (Set) DateTime.makeTimeSet(datetimes);
+        Set set = DateTime.makeTimeSet(datetimes);
 
         FunctionType imagefunctionType = null;
         FunctionType imageseqfunctionType = null;

@@ -208,7 +208,7 @@ public abstract class Insat3DL1Adapter {
 		array = CalibrationDataSet.read();
 		
 		// Read it into a float array with data values
-		float[] cal_lut = (float[]) (float[]) array.get1DJavaArray(array.getElementType());
+		float[] cal_lut = (float[]) array.get1DJavaArray(array.getElementType());
 		return cal_lut;
 	}
 
@@ -492,7 +492,7 @@ public abstract class Insat3DL1Adapter {
 	protected void readData(NetcdfFile ncFile) throws ParseException, IOException,
 	InvalidRangeException, UnitException, VisADException {
 		// Contains calibration data
-		float[][] cal_lut = (float[][]) null;
+		float[][] cal_lut = null;
 		float[] missing_cal_value = null;
 
 		// We have a band data set for each band name
@@ -541,7 +541,7 @@ public abstract class Insat3DL1Adapter {
 		buildFlatField();
 		
 		// Release memory
-		cal_lut = (float[][]) null;
+		cal_lut = null;
 	}
 	
 	protected float getVariableMissingValue(Variable dataset){
@@ -639,7 +639,7 @@ public abstract class Insat3DL1Adapter {
 		}
 
 		// Data set elements
-		float[][] band_data = (float[][]) null;
+		float[][] band_data = null;
 		// Net CDF array
 		Array array = null;
 		band_data = new float[BandNames.length][];
@@ -749,7 +749,7 @@ public abstract class Insat3DL1Adapter {
 						Attribute fill_value_attr = ImageBands[band_indx].findAttributeIgnoreCase("_FillValue");
 
 						// Read the count values as shorts
-						short[] count_values = (short[])(short[]) array.get1DJavaArray(short.class);
+						short[] count_values = (short[]) array.get1DJavaArray(short.class);
 
 						// Create a float array based on the short values
 						band_data[band_indx] = new float[count_values.length];
@@ -793,7 +793,7 @@ public abstract class Insat3DL1Adapter {
 				}
 			}
 		}
-		cal_lut = (float[][]) null;
+		cal_lut = null;
 		reduce_band = null;
 		band_scale_factors_x = null;
 		band_scale_factors_y = null;
@@ -889,7 +889,7 @@ public abstract class Insat3DL1Adapter {
             // Retrieve the bad or missing value
            missing_value_short = Short.parseShort(fill_value_attr.getValue(0).toString());
             // Retrieve raw data short array
-            raw_values_short = (short[])(short[]) arr.get1DJavaArray(short.class);
+            raw_values_short = (short[]) arr.get1DJavaArray(short.class);
 			if (isUnsigned) {
 			// 'Convert' missing value to an unsigned integer
             missing_value_int = missing_value_short & 0x0000FFFF;
@@ -902,7 +902,7 @@ public abstract class Insat3DL1Adapter {
             // Retrieve the bad or missing value
             missing_value_int = Integer.parseInt(fill_value_attr.getValue(0).toString());
             // Retrieve the data array
-            raw_values_int = (int[])(int[]) (arr.get1DJavaArray(int.class));
+            raw_values_int = (int[]) arr.get1DJavaArray(int.class);
             // Create an output array to store output
             output = new float[raw_values_int.length];
         } // END elseif
@@ -944,8 +944,8 @@ public abstract class Insat3DL1Adapter {
                 }
             }
         } // END elseif
-        raw_values_short = (short[]) (short[]) null;
-        raw_values_int = (int[]) (int[]) null;
+        raw_values_short = null;
+        raw_values_int = null;
         
         return output;
     }

@@ -293,7 +293,7 @@ public class Insat3DL1BInfo extends InsatProductInfo {
     public float[][] getLatLonArrays(String LatitudeDataSetName, String LongitudeDataSetName) throws IOException, InvalidRangeException {
         String key = LatitudeDataSetName + "_" + LongitudeDataSetName;
         
-        float[][] latlon = (float[][])null;
+        float[][] latlon = null;
         
         if(null == latlon_array_map) {
             latlon_array_map = new HashMap<String, float[][]>();
@@ -375,9 +375,9 @@ public class Insat3DL1BInfo extends InsatProductInfo {
         Class data_class = geoArray.getElementType();
 
         if (data_class.equals(short.class)) {
-            short missing_value_short = (short) 0;
+            short missing_value_short = 0;
             short[] raw_values_short = null;
-            short rvalue_short = (short) 0;
+            short rvalue_short = 0;
             missing_value_short = Short.parseShort(fill_value_attr.getValue(0).toString());
             raw_values_short = (short[]) geoArray.get1DJavaArray(short.class);
             values = new float[raw_values_short.length];
@@ -386,7 +386,7 @@ public class Insat3DL1BInfo extends InsatProductInfo {
             for (int i = 0; i < raw_values_short.length; i++) {
                 rvalue_short = raw_values_short[i];
                 if (rvalue_short != missing_value_short) {
-                    values[i] = (float) rvalue_short * ds_scale_factor + ds_add_offset;
+                    values[i] = rvalue_short * ds_scale_factor + ds_add_offset;
                 }
             }
         } else if(data_class.equals(int.class)) {
@@ -400,7 +400,7 @@ public class Insat3DL1BInfo extends InsatProductInfo {
             for(int i=0; i<raw_values_int.length; i++) {
                 rvalue_int = raw_values_int[i];
                 if(rvalue_int != missing_value_int) {
-                    values[i] = (float) rvalue_int * ds_scale_factor + ds_add_offset;
+                    values[i] = rvalue_int * ds_scale_factor + ds_add_offset;
                 }
             }
         }

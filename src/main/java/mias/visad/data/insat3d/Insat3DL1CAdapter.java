@@ -108,7 +108,7 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 		RealType line = null;
 		RealType element = null;
 		if(null != functionType){
-			RealTupleType domainType = (RealTupleType)functionType.getDomain();
+			RealTupleType domainType = functionType.getDomain();
 			element = (RealType)domainType.getComponent(0);
 			line = (RealType)domainType.getComponent(1);
 		}else{
@@ -161,7 +161,7 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 		if(null == functionType){
 			initProjectionInner(ncFile);
 		}else{
-			RealTupleType domain = (RealTupleType)functionType.getDomain();
+			RealTupleType domain = functionType.getDomain();
 			this.cs = domain.getCoordinateSystem();
 			Variable proj_info = ncFile.findVariable("Projection_Information");
 			initializeSectorCornerCoordinates(proj_info);

@@ -228,10 +228,10 @@ public class Insat3DL2BAdapter {
         byte[] byte_data = (byte[])arr.get1DJavaArray(byte.class);
         data_samples[0] = new float[byte_data.length];
                     
-        byte fill_value = (byte) Byte.parseByte(fill_value_attr.getValue(0).toString());
+        byte fill_value = Byte.parseByte(fill_value_attr.getValue(0).toString());
         
         for (int i=0; i < byte_data.length; i++) {
-            data_samples[0][i] = byte_data[i] == fill_value ? Float.NaN : (float)byte_data[i];
+            data_samples[0][i] = byte_data[i] == fill_value ? Float.NaN : byte_data[i];
         }
     }else {
         // float, or another numeric type taken as floats
@@ -375,7 +375,7 @@ public class Insat3DL2BAdapter {
     for (int i = 0; i < raw_values.length; i++) {
         rvalue = raw_values[i];
         if ( rvalue != missing_value ) {
-            output[i] = ( (float) rvalue * ds_scale_factor + ds_add_offset);
+            output[i] = rvalue * ds_scale_factor + ds_add_offset;
         }
     }
 

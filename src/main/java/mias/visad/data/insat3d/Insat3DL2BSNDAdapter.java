@@ -196,7 +196,7 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
 	   GriddedSet   domainSet = null;
 	   int[]        lengths = null;
 	   Unit[]       units   = null;
-	   float[][]    coordData = (float[][]) null;
+	   float[][]    coordData = null;
 	   
 	   final int sizeX = getDataDiskWidth();
 	   final int sizeY = getDataDiskHeight();
@@ -287,7 +287,7 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
 	@Override
 	   protected void initDataSelection(HashMap dataSelection) {
 	      super.initDataSelection(dataSelection);
-          sel_plevels = (float[])(float[])dataSelection.get("LEVEL_SEL");	        
+          sel_plevels = (float[])dataSelection.get("LEVEL_SEL");	        
 	}
 	
 

@@ -65,8 +65,8 @@ public class InsatDataUtil
     {
         if(smoothening_factor > 1)
         {                        
-            float[][] new_samples =(float[][]) null;
-            float[][] samples =(float[][]) null;            
+            float[][] new_samples = null;
+            float[][] samples = null;            
             samples = ff.getFloats(false);
 
             Linear2DSet domainSet = (Linear2DSet) ff.getDomainSet();
@@ -74,9 +74,9 @@ public class InsatDataUtil
             int height = domainSet.getY().getLengthX();            
             
             new_samples = applyMedianFilter(samples, width, height, smoothening_factor);
-            samples = (float[][]) null;
+            samples = null;
             ff.setSamples(new_samples, false);
-            new_samples = (float[][]) null;
+            new_samples = null;
         }       
         return ff;
     }

@@ -33,7 +33,7 @@ public class InsatRegionPreview
     {
         this.BandNames = new String[BandNames.size()];
         for(int i = 0; i < this.BandNames.length; i++)
-            this.BandNames[i] = (String) BandNames.get(i);        
+            this.BandNames[i] = BandNames.get(i);        
         
         this.FileName = FileName;
         prodInfo = prodinfo;
@@ -45,7 +45,7 @@ public class InsatRegionPreview
     {
         this.BandNames = new String[BandNames.size()];
         for(int i = 0; i < this.BandNames.length; i++)
-            this.BandNames[i] = (String) BandNames.get(i);        
+            this.BandNames[i] = BandNames.get(i);        
         
         this.FileName = FileName;
         init(); 
