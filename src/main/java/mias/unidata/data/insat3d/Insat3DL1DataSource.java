@@ -128,8 +128,7 @@ public class Insat3DL1DataSource extends DataSourceImpl {
     
     
     protected HashMap createDataSelectionMap(DataChoice dataChoice,DataSelection dataparams){
-        HashMap hmap=null;
-        hmap = new HashMap();
+        HashMap hmap = new HashMap();
         Object bb_obj=dataparams.getProperty("BOUNDING_BOX");		
         GeoSelection geoSubset=dataparams.getGeoSelection();			                
         if(geoSubset!=null){                                            

@@ -82,8 +82,7 @@ public class Insat3DL2BIMGDataSource extends Insat3DL1DataSource {
 
     public String[] getTimeOfPass() {
 
-        String[] getTimePass = ((Insat3DL2BIMGInfo) productInfo).getStartEndTime();
-        return getTimePass;
+        return ((Insat3DL2BIMGInfo) productInfo).getStartEndTime();
     }
 
     @Override

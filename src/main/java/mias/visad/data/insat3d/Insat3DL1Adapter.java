@@ -151,7 +151,6 @@ public abstract class Insat3DL1Adapter {
 		this.functionType = functionType;
 		scale_factor_x = 1;
 		scale_factor_y = 1;
-		ncFile = null;
 		this.FileName = FileName;
 
 		ncFile = NetcdfFile.open(FileName);
@@ -204,8 +203,7 @@ public abstract class Insat3DL1Adapter {
 	 * @return float array of values
 	 */
 	protected float[] readCalibrationDataSet(Variable CalibrationDataSet) throws IOException {
-		Array array = null;
-		array = CalibrationDataSet.read();
+		Array array = CalibrationDataSet.read();
 		
 		// Read it into a float array with data values
 		float[] cal_lut = (float[]) array.get1DJavaArray(array.getElementType());
@@ -249,9 +247,7 @@ public abstract class Insat3DL1Adapter {
 	 * @return visad.Unit the unit object
 	 */
 	protected Unit getUnit(String uString) {
-		Unit r = null;
-		r = DataUtil.parseUnit(uString);
-		return r;
+		return DataUtil.parseUnit(uString);
 	}
 	
 	protected void incrementObjectCount() {
@@ -281,9 +277,7 @@ public abstract class Insat3DL1Adapter {
 	}
 	
 	protected RealTupleType initializeImageDomain() throws VisADException {
-		RealType[] domain_components = null;
-
-		domain_components = initializeDomainComponents();
+		RealType[] domain_components = initializeDomainComponents();
 
 		RealTupleType image_domain = new RealTupleType(domain_components, cs,
 				null);
@@ -391,19 +385,15 @@ public abstract class Insat3DL1Adapter {
 	 * @throws VisADException
 	 */
 	protected void buildFlatField() throws VisADException {
-		RealTupleType radiance = null;
-		RealTupleType image_domain = null;
-		GriddedSet domain_set = null;
-
 		// Initialize the image domain
-		image_domain = initializeImageDomain();
+		RealTupleType image_domain = initializeImageDomain();
 
 		// Initialize the range of data values
-		radiance = initializeRangeRealTupleType();
+		RealTupleType radiance = initializeRangeRealTupleType();
 
 		incrementObjectCount();
 		// Create the actual domain set
-		domain_set = createDomainSet(image_domain);
+		GriddedSet domain_set = createDomainSet(image_domain);
 		
 		// Create the actual Flat Field
 		createActualFlatField(image_domain, radiance, domain_set);
@@ -496,9 +486,7 @@ public abstract class Insat3DL1Adapter {
 		float[] missing_cal_value = null;
 
 		// We have a band data set for each band name
-		Variable[] BandDataSets = null;
-
-		BandDataSets = new Variable[BandNames.length];
+		Variable[] BandDataSets = new Variable[BandNames.length];
 
 		// Initialize the band data sets array
 		for (int i = 0; i < BandNames.length; i++) {
@@ -639,10 +627,9 @@ public abstract class Insat3DL1Adapter {
 		}
 
 		// Data set elements
-		float[][] band_data = null;
+		float[][] band_data = new float[BandNames.length][];
 		// Net CDF array
 		Array array = null;
-		band_data = new float[BandNames.length][];
 
 		// Initialize the original disk width or height
 		original_data_disk_height = -1;

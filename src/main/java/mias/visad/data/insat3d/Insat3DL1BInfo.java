@@ -79,9 +79,7 @@ public class Insat3DL1BInfo extends InsatProductInfo {
     protected void init(String FileName) throws IOException, ParseException, VisADException {
         this.FileName = FileName;
        
-        NetcdfFile ncFile = null;
-                
-        ncFile = NetcdfFile.open(FileName);
+        NetcdfFile ncFile = NetcdfFile.open(FileName);
         
         initMetaInfo(ncFile.getRootGroup());
         
@@ -168,7 +166,6 @@ public class Insat3DL1BInfo extends InsatProductInfo {
         String[] ancillary_vars = INSATConstants.INSAT3D_ANCILLARY_VARIABLES;
         
         for (Variable var : variables) {
-            found = false;
             shortname = var.getShortName();
             for (int i=0; i<ancillary_vars.length; i++) {
                 if (shortname.equalsIgnoreCase(ancillary_vars[i])) {
@@ -206,7 +203,7 @@ public class Insat3DL1BInfo extends InsatProductInfo {
     public String getDimensionLabel(String band_name) {
         List<Dimension> dims = null;
         if (band_name.equals("RGB")) {
-            dims = ChannelDims.get(ChannelNames.indexOf(ChannelNames.get(0)));
+            dims = ChannelDims.get(0);
         } else {
             String[] band_tokens = band_name.split(":");
             int indx = ChannelNames.indexOf(band_tokens[0]);
@@ -360,8 +357,7 @@ public class Insat3DL1BInfo extends InsatProductInfo {
         List<Range> ranges = new ArrayList<Range>();
         ranges.add(new Range(0, latlon_disk_height - 1, latlon_scale_factor));
         ranges.add(new Range(0, latlon_disk_width - 1, latlon_scale_factor));
-        Array geoArray = null;
-        geoArray = geovar.read(ranges);
+        Array geoArray = geovar.read(ranges);
 
         Attribute add_offset_attr = geovar.findAttributeIgnoreCase("add_offset");
         Attribute scale_factor_attr = geovar.findAttributeIgnoreCase("scale_factor");

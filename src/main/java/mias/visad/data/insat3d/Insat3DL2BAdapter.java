@@ -446,9 +446,7 @@ public class Insat3DL2BAdapter {
   }
 
   protected RealTupleType initializeImageDomain() throws VisADException {
-    RealType[] domain_components = null;
-
-    domain_components = initializeDomainComponents();
+    RealType[] domain_components = initializeDomainComponents();
 
     Gridded2DSet g2dSet = new Gridded2DSet(RealTupleType.SpatialEarth2DTuple,lon_lat, latlon_disk_width ,latlon_disk_height, null, null, null, false, false);
         
@@ -472,16 +470,12 @@ public class Insat3DL2BAdapter {
    */
   protected void buildFlatField() throws VisADException {
 
-    RealTupleType radiance  = null;
-    RealTupleType image_domain = null;
-    GriddedSet domain_set = null;
-
-    image_domain =  initializeImageDomain();
-    radiance = initializeRangeRealTupleType();
+    RealTupleType image_domain =  initializeImageDomain();
+    RealTupleType radiance = initializeRangeRealTupleType();
 
     incrementObjectCount();
 
-    domain_set = createDomainSet(image_domain);
+    GriddedSet domain_set = createDomainSet(image_domain);
     
     createActualFlatField(image_domain, radiance, domain_set);
 

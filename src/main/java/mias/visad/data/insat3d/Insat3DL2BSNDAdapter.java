@@ -77,10 +77,7 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
         initializeCoordinates(parameter);
         initializeGPUnit(parameter);
         Attribute fill_value_attr = initializeFillValue(parameter);
-        if (null != PressureLevelDataSetName &&
-        		(           null != PressureLevelDataSetName && 
-            		!PressureLevelDataSetName.trim().isEmpty() ) 
-           ) {
+        if (null != PressureLevelDataSetName && !PressureLevelDataSetName.trim().isEmpty()) {
            readPressureLevels(ncFile);
            checkPressureLevelsConsecutivity();
            read3DVariable(parameter, fill_value_attr);
@@ -92,7 +89,6 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
 	protected void read3DVariable(Variable parameter, Attribute fill_value_attr) throws InvalidRangeException, IOException {
         final int BatchWidth = 1;
         List<Range> ranges = new ArrayList<Range>();
-        ranges = new ArrayList<Range>();
         int num_dims = parameter.getDimensions().size();
         ranges.add(new Range(0,0,1)); //first index of the leading dimension only
         if (are_pressure_levels_consecutive) {
@@ -129,14 +125,11 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
 	}
 		
 	private Unit getUnit(String uString) {
-	    Unit r = null;
-	    r = DataUtil.parseUnit(uString);
-		return r;
+		return DataUtil.parseUnit(uString);
 	}
 
    private boolean is2DGrid() {
-       return null == PressureLevelDataSetName ||
-    		       (null != PressureLevelDataSetName && PressureLevelDataSetName.trim().isEmpty());	
+       return null == PressureLevelDataSetName || PressureLevelDataSetName.trim().isEmpty();
    }
    
    @Override
@@ -169,13 +162,8 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
    @Override
    protected RealTupleType  initializeImageDomain() throws VisADException
    {
-       RealTupleType image_domain = null;
-       RealType[] domain_components = null;
-
-       domain_components = initializeDomainComponents();
+       RealType[] domain_components = initializeDomainComponents();
     	   
-       CoordinateSystem compCS = null;
-       
        CoordinateSystem o =  is2DGrid() ?
           new IdentityCoordinateSystem( RealTupleType.SpatialEarth2DTuple) :
           new CartesianProductCoordinateSystem(
@@ -185,7 +173,7 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
             		 ) 
              ) 
           );
-       image_domain = new RealTupleType(domain_components, o, null);
+       RealTupleType image_domain = new RealTupleType(domain_components, o, null);
        return image_domain;
    }
    
@@ -271,14 +259,13 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
          super.buildFlatField();
          
       } else {
-      GriddedSet domain_set = null;
       RealTupleType image_domain = initializeImageDomain();
       
       RealTupleType radiance = initializeRangeRealTupleType();
  
       incrementObjectCount();
           
-      domain_set = createDomainSet(image_domain);
+      GriddedSet domain_set = createDomainSet(image_domain);
       createActualFlatField(image_domain, radiance, domain_set);
       }
       

@@ -16,7 +16,6 @@ public class INSAT3DCalUtil
         float common_factor = (float) (Math.PI * Math.pow(0.9843000173568726, 2.0) * 100.0 / esun);
         for (int i = 0; i < radiance.length; i++)
         {
-            refl[i] = 0f;
             refl[i] = (float) (common_factor * radiance[i] / Math.cos(Math.toRadians(sun_zenith[i])));
         }
         return refl;

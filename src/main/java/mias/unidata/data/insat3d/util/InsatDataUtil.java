@@ -65,15 +65,13 @@ public class InsatDataUtil
     {
         if(smoothening_factor > 1)
         {                        
-            float[][] new_samples = null;
-            float[][] samples = null;            
-            samples = ff.getFloats(false);
+            float[][] samples = ff.getFloats(false);
 
             Linear2DSet domainSet = (Linear2DSet) ff.getDomainSet();
             int width = domainSet.getX().getLengthX();
             int height = domainSet.getY().getLengthX();            
             
-            new_samples = applyMedianFilter(samples, width, height, smoothening_factor);
+            float[][] new_samples = applyMedianFilter(samples, width, height, smoothening_factor);
             samples = null;
             ff.setSamples(new_samples, false);
             new_samples = null;
@@ -178,8 +176,7 @@ public class InsatDataUtil
 
     public static String readHDFProductFileName(String FileName) throws IOException
     {
-        NetcdfFile ncFile = null;
-        ncFile = NetcdfFile.open(FileName);
+        NetcdfFile ncFile = NetcdfFile.open(FileName);
         try
         {
             Group rootGroup = ncFile.getRootGroup();

@@ -112,8 +112,7 @@ public class InsatRegionPreview
      */
     private void init() throws IOException, InvalidRangeException, VisADException 
     {
-        NetcdfFile ncFile = null;
-        ncFile = NetcdfFile.open(FileName);
+        NetcdfFile ncFile = NetcdfFile.open(FileName);
         try
         {
             int num_bands = BandNames.length > 1 ? 3 : 1;

@@ -90,8 +90,6 @@ public class RegionSelection  extends DataSelectionComponent {
             
             ArrayList<String> SelBandNames = new ArrayList<String>();
             SelBandNames.add(SelectedBandName);
-            ArrayList<String> CalibrationStrings = new ArrayList<String>();
-            CalibrationStrings.add(CalString);
             
             createImagePreview(FileName, SelBandNames, CalString, productInfo_);
         
@@ -133,8 +131,7 @@ public class RegionSelection  extends DataSelectionComponent {
         JScrollPane jsp = new JScrollPane();
         jsp.getViewport().setView(display);
         
-        JPanel labelsPanel =  null;
-        labelsPanel = new JPanel();
+        JPanel labelsPanel = new JPanel();
         labelsPanel.setLayout(new BoxLayout(labelsPanel, BoxLayout.Y_AXIS));
         btnResetBoundingBox = new JButton("Reset Box to Full size");
         btnResetBoundingBox.addActionListener(new ActionListener() {
