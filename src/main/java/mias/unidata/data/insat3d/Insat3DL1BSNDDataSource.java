@@ -39,7 +39,7 @@ public class Insat3DL1BSNDDataSource extends Insat3DL1BIMGDataSource {
     public Insat3DL1BSNDDataSource(DataSourceDescriptor descriptor,
             List dataSources, Hashtable properties)
             throws VisADException, IOException, ParseException, visad.data.units.ParseException {
-        this(descriptor, dataSources, "INSAT3D HDF Product(s)", properties);
+        this(descriptor, dataSources, DATA_DESCRIPTION, properties);
     }
 
     public Insat3DL1BSNDDataSource(DataSourceDescriptor descriptor, List newSources,

@@ -46,7 +46,7 @@ public class Insat3DL1CDataSource extends Insat3DL1DataSource {
     public Insat3DL1CDataSource(DataSourceDescriptor descriptor,
             List dataSources, Hashtable properties)
             throws VisADException, IOException, ParseException, visad.data.units.ParseException {
-        this(descriptor, dataSources, "INSAT3D HDF Product(s)", properties);
+        this(descriptor, dataSources, DATA_DESCRIPTION, properties);
     }
 
     public Insat3DL1CDataSource(DataSourceDescriptor descriptor, List newSources,
@@ -108,7 +108,7 @@ public class Insat3DL1CDataSource extends Insat3DL1DataSource {
     protected HashMap createDataSelectionMap(DataChoice dataChoice, DataSelection dataparams) {
         HashMap hmap = super.createDataSelectionMap(dataChoice, dataparams);
         String datachoice_id = (String) dataChoice.getId();
-        if (datachoice_id.equalsIgnoreCase("DayMicrophysics") || datachoice_id.equalsIgnoreCase("NightMicrophysics")) {
+        if (datachoice_id.equalsIgnoreCase(DAYMP_CHOICE_ID) || datachoice_id.equalsIgnoreCase(NIGHTMP_CHOICE_ID)) {
             hmap.put("ACTUAL_RGB_COMBINATION", datachoice_id);
         }
         return hmap;
@@ -123,11 +123,11 @@ public class Insat3DL1CDataSource extends Insat3DL1DataSource {
             List<Dimension> dims = ChannelDims.get(0);
             Hashtable props = Misc.newHashtable("prop.icon", "/auxdata/ui/icons/Satellite.gif");
             props.put("prop.gridsize", new ThreeDSize(dims.get(2).getLength(), dims.get(1).getLength()));
-            props.put("RGBCombination", day_mp_channels);
+            props.put(RGBCombination_key, day_mp_channels);
             DataChoice rgbdc
-                    = new DirectDataChoice(this, "DayMicrophysics",
-                            "Day Microphysics: VIS_REFL,SWIR_REFL,TIR1_BT",
-                            "Day Microphysics (VIS_REFL,SWIR_REFL,TIR1_BT)",
+                    = new DirectDataChoice(this, DAYMP_CHOICE_ID,
+                            DAYMP_CHOICE_NAME,
+                            DAYMP_CHOICE_DESC,
                             RGBdatacategory, props);
             addDataChoice(rgbdc);
         }
@@ -136,11 +136,11 @@ public class Insat3DL1CDataSource extends Insat3DL1DataSource {
             Hashtable props = Misc.newHashtable("prop.icon", "/auxdata/ui/icons/Satellite.gif");
             List<Dimension> dims = ChannelDims.get(0);
             props.put("prop.gridsize", new ThreeDSize(dims.get(2).getLength(), dims.get(1).getLength()));
-            props.put("RGBCombination", night_mp_channels);
+            props.put(RGBCombination_key, night_mp_channels);
             DataChoice rgbdc
-                    = new DirectDataChoice(this, "NightMicrophysics",
-                            "Night Microphysics: TIR2_BT-TIR1_BT,TIR1_BT-MIR_BT,TIR1_BT",
-                            "Night Microphysics (TIR2_BT-TIR1_BT,TIR1_BT-MIR_BT,TIR1_BT)",
+                    = new DirectDataChoice(this, NIGHTMP_CHOICE_ID,
+                            NIGHTMP_CHOICE_NAME,
+                            NIGHTMP_CHOICE_DESC,
                             RGBdatacategory, props);
             addDataChoice(rgbdc);
         }

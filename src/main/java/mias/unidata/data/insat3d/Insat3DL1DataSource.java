@@ -89,7 +89,7 @@ public class Insat3DL1DataSource extends DataSourceImpl {
     public Insat3DL1DataSource(DataSourceDescriptor descriptor, List dataSources, Hashtable properties)
             throws VisADException, IOException, ParseException, visad.data.units.ParseException {
        
-        this(descriptor,dataSources, "INSAT3D HDF Product(s)", properties);
+        this(descriptor,dataSources, DATA_DESCRIPTION, properties);
     }    
 
     protected final DateTime[] getSelectedTimes(DataChoice dataChoice, DataSelection dataparams)throws VisADException{

@@ -57,7 +57,7 @@ public class Insat3DL2BIMGDataSource extends Insat3DL1DataSource {
     public Insat3DL2BIMGDataSource(DataSourceDescriptor descriptor,
             List dataSources, Hashtable properties)
             throws VisADException, IOException, ParseException, visad.data.units.ParseException {
-        this(descriptor, dataSources, "INSAT3D HDF Product(s)", properties);
+        this(descriptor, dataSources, DATA_DESCRIPTION, properties);
     }
 
     public Insat3DL2BIMGDataSource(DataSourceDescriptor descriptor, List newSources,

@@ -38,7 +38,7 @@ public class Insat3DL2BSNDDataSource extends Insat3DL2BIMGDataSource {
     public Insat3DL2BSNDDataSource(DataSourceDescriptor descriptor,
             List dataSources, Hashtable properties)
             throws VisADException, IOException, ParseException, visad.data.units.ParseException {
-        this(descriptor, dataSources, "INSAT3D HDF Product(s)", properties);
+        this(descriptor, dataSources, DATA_DESCRIPTION, properties);
     }
 
     public Insat3DL2BSNDDataSource(DataSourceDescriptor descriptor, List newSources,

@@ -145,19 +145,19 @@ public class Insat3DL1BIMGAdapter extends Insat3DL1BAdapter {
 			}
 			
 			if(CalibrationInfo[vis_indx].equalsIgnoreCase("IMG_VIS_ALBEDO")) {
-				data[vis_indx] = INSAT3DCalUtil.convertAlbedoToReflectance(data[vis_indx], 52.4f, 159.51166f, sun_zenith);
+				data[vis_indx] = INSAT3DCalUtil.convertAlbedoToReflectance(data[vis_indx], INSAT3DCalUtil.VIS_SAT_RAD, INSAT3DCalUtil.VIS_ESUN, sun_zenith);
 				data[vis_indx] = INSAT3DCalUtil.applySunAngleCorrection(data[vis_indx], sun_zenith);
 			} else if(CalibrationInfo[vis_indx].equalsIgnoreCase("IMG_VIS_RADIANCE")) {
-				data[vis_indx] = INSAT3DCalUtil.convertRadianceToReflectance(data[vis_indx],159.51166f,sun_zenith);
+				data[vis_indx] = INSAT3DCalUtil.convertRadianceToReflectance(data[vis_indx],INSAT3DCalUtil.VIS_ESUN,sun_zenith);
 				data[vis_indx] = INSAT3DCalUtil.applySunAngleCorrection(data[vis_indx], sun_zenith);
 			} else {
 				throw new IOException("Unable to read RGB channels required for Day Microphysics");
 			}
 			
 			if(CalibrationInfo[swir_indx].equalsIgnoreCase("IMG_SWIR_ALBEDO")) {
-				data[swir_indx] = INSAT3DCalUtil.convertAlbedoToReflectance(data[swir_indx], 6.7f, 20.395575f, sun_zenith);
+				data[swir_indx] = INSAT3DCalUtil.convertAlbedoToReflectance(data[swir_indx], INSAT3DCalUtil.SWIR_SAT_RAD, INSAT3DCalUtil.SWIR_ESUN, sun_zenith);
 			} else if(CalibrationInfo[swir_indx].equalsIgnoreCase("IMG_SWIR_RADIANCE")) {
-				data[swir_indx] = INSAT3DCalUtil.convertRadianceToReflectance(data[swir_indx], 20.395575f, sun_zenith);
+				data[swir_indx] = INSAT3DCalUtil.convertRadianceToReflectance(data[swir_indx], INSAT3DCalUtil.SWIR_ESUN, sun_zenith);
 			} else {
 				throw new IOException("Unable to read RGB channels required for Day Microphysics");
 			}

@@ -306,10 +306,10 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 			 * VIS
 			 */
 			if(this.CalibrationInfo[vis_indx].equalsIgnoreCase("IMG_VIS_ALBEDO")) {
-				data[vis_indx] = INSAT3DCalUtil.convertAlbedoToReflectance(data[vis_indx], (float)52.4, 159.51166f, this.sun_zenith);
+				data[vis_indx] = INSAT3DCalUtil.convertAlbedoToReflectance(data[vis_indx], INSAT3DCalUtil.VIS_SAT_RAD, INSAT3DCalUtil.VIS_ESUN, this.sun_zenith);
 				data[vis_indx] = INSAT3DCalUtil.applySunAngleCorrection(data[vis_indx], sun_zenith);
 			} else if(this.CalibrationInfo[vis_indx].equalsIgnoreCase("IMG_VIS_RADIANCE")) {
-				data[vis_indx] = INSAT3DCalUtil.convertRadianceToReflectance(data[vis_indx], 159.51166f, this.sun_zenith);
+				data[vis_indx] = INSAT3DCalUtil.convertRadianceToReflectance(data[vis_indx], INSAT3DCalUtil.VIS_ESUN, this.sun_zenith);
 				data[vis_indx] = INSAT3DCalUtil.applySunAngleCorrection(data[vis_indx], sun_zenith);
 			}  else {
 				throw new IOException("Unable to read RGB channels required for " +
@@ -321,9 +321,9 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 			 */
 
 			if(this.CalibrationInfo[swir_indx].equalsIgnoreCase("IMG_SWIR_ALBEDO")) {
-				data[swir_indx] = INSAT3DCalUtil.convertAlbedoToReflectance(data[swir_indx], (float)6.7, 20.395575f, this.sun_zenith);
+				data[swir_indx] = INSAT3DCalUtil.convertAlbedoToReflectance(data[swir_indx], INSAT3DCalUtil.SWIR_SAT_RAD, INSAT3DCalUtil.SWIR_ESUN, this.sun_zenith);
 			} else if(this.CalibrationInfo[swir_indx].equalsIgnoreCase("IMG_SWIR_RADIANCE")) {
-				data[swir_indx] = INSAT3DCalUtil.convertRadianceToReflectance(data[swir_indx], 20.395575f, this.sun_zenith);
+				data[swir_indx] = INSAT3DCalUtil.convertRadianceToReflectance(data[swir_indx], INSAT3DCalUtil.SWIR_ESUN, this.sun_zenith);
 			} else {
 				throw new IOException("Unable to read RGB channels required for " +
 						"Day Microphysics");

@@ -13,7 +13,7 @@ public class INSAT3DCalUtil
     public static float[] convertRadianceToReflectance(float[] radiance, float esun, float[] sun_zenith)
     {
         float refl[] = new float[radiance.length];
-        float common_factor = (float) (Math.PI * Math.pow(0.9843000173568726, 2.0) * 100.0 / esun);
+        float common_factor = (float) (Math.PI * Math.pow(SUN_EARTH_DIST, 2.0) * 100.0 / esun);
         for (int i = 0; i < radiance.length; i++)
         {
             refl[i] = (float) (common_factor * radiance[i] / Math.cos(Math.toRadians(sun_zenith[i])));
@@ -24,7 +24,7 @@ public class INSAT3DCalUtil
     public static float[] convertAlbedoToReflectance(float[] alb, float sat_radiance, float esun, float[] sun_zenith)
     {
         float refl[] = new float[alb.length];
-        float common_factor = (float) (Math.PI * Math.pow(0.9843000173568726, 2.0) * 100.0 / esun);
+        float common_factor = (float) (Math.PI * Math.pow(SUN_EARTH_DIST, 2.0) * 100.0 / esun);
         for (int i = 0; i < alb.length; i++)
         {
             float radiance = alb[i] * sat_radiance;
