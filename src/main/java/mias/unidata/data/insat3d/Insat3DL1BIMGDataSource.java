@@ -110,7 +110,7 @@ public class Insat3DL1BIMGDataSource extends Insat3DL1DataSource {
         // whose lon/lat grid the median filter can't take
         if (!LeafNode.contains("RGB") && !dataChoice.getDescription().equals("Count")
                 && productInfo instanceof Insat3DL1BIMGInfo) {
-            components.add(new SomootheningFactorSelection(dataChoice));
+            components.add(new SmootheningFactorSelection(dataChoice));
         }
     }
 

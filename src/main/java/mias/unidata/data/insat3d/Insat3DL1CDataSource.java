@@ -90,7 +90,7 @@ public class Insat3DL1CDataSource extends Insat3DL1DataSource {
             String BandDescription = dataChoice.getDescription();
             // raw counts get no smoothing selection
             if (!BandDescription.equals("Count")) {
-                components.add(new SomootheningFactorSelection(dataChoice));
+                components.add(new SmootheningFactorSelection(dataChoice));
             }
         }
     }

@@ -741,13 +741,13 @@ public class Insat3DL1DataSource extends DataSourceImpl {
     }   
     
 
-    class SomootheningFactorSelection extends DataSelectionComponent{
+    class SmootheningFactorSelection extends DataSelectionComponent{
 
         private JLabel lblSmoothening;
         private JComboBox cmbSmoothening;
         private JPanel displayPanel;
 
-        SomootheningFactorSelection(DataChoice dataChoice){            
+        SmootheningFactorSelection(DataChoice dataChoice){            
             super("Smoothening Factor Selection");
             lblSmoothening = new JLabel("Smoothening Factor");
             cmbSmoothening  = new JComboBox();

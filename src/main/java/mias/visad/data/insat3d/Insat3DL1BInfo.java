@@ -53,10 +53,10 @@ public class Insat3DL1BInfo extends InsatProductInfo {
     }
     
     public String[] getStartEndTime() {
-        String[] getStartEnd = new String[2];
-        getStartEnd[0] = start_acq_time;
-        getStartEnd[1] = end_acq_time;
-        return getStartEnd;
+        String[] start_end = new String[2];
+        start_end[0] = start_acq_time;
+        start_end[1] = end_acq_time;
+        return start_end;
     }
 
     public String[] getCalInfo() {

@@ -329,8 +329,8 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 						"Day Microphysics");
 			}
 			
-			writeFile(new File(System.getProperty("java.io.tmpdir"), "VIS.rad").getPath(), Util.toByta(data[vis_indx]));
-			writeFile(new File(System.getProperty("java.io.tmpdir"), "SWIR.rad").getPath(), Util.toByta(data[swir_indx]));
+			writeFile(new File(System.getProperty("java.io.tmpdir"), "VIS.rad").getPath(), Util.toByteArray(data[vis_indx]));
+			writeFile(new File(System.getProperty("java.io.tmpdir"), "SWIR.rad").getPath(), Util.toByteArray(data[swir_indx]));
 			
 		} 
 		return data;

@@ -164,7 +164,7 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
    {
        RealType[] domain_components = initializeDomainComponents();
     	   
-       CoordinateSystem o =  is2DGrid() ?
+       CoordinateSystem cs =  is2DGrid() ?
           new IdentityCoordinateSystem( RealTupleType.SpatialEarth2DTuple) :
           new CartesianProductCoordinateSystem(
              new IdentityCoordinateSystem( RealTupleType.SpatialEarth2DTuple), new CachingCoordinateSystem(
@@ -173,7 +173,7 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
             		 ) 
              ) 
           );
-       RealTupleType image_domain = new RealTupleType(domain_components, o, null);
+       RealTupleType image_domain = new RealTupleType(domain_components, cs, null);
        return image_domain;
    }
    

@@ -10,7 +10,7 @@ public class Util {
 	 * @param values the floats
 	 * @return the bytes
 	 */
-	public static byte[] toByta(float[] values) {
+	public static byte[] toByteArray(float[] values) {
 		ByteBuffer buffer = ByteBuffer.allocate(values.length * 4);
 		buffer.asFloatBuffer().put(values);
 		return buffer.array();
