@@ -59,7 +59,7 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 	
 	
 	public Insat3DL1CAdapter(String FileName, String[] BandNames) throws IOException, ParseException, 
-	InvalidRangeException, ParseException, UnitException, VisADException{
+	InvalidRangeException, UnitException, VisADException{
 		
 		this(FileName, BandNames, null, null);
 		
@@ -67,7 +67,7 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 	
 	public Insat3DL1CAdapter(String FileName, String[] BandNames, String[] CalibrationInfo) 
 	throws IOException, ParseException, 
-	InvalidRangeException, ParseException, UnitException, VisADException{
+	InvalidRangeException, UnitException, VisADException{
 		
 		this(FileName, BandNames, CalibrationInfo, null);
 		
@@ -75,7 +75,7 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 	
 	public Insat3DL1CAdapter(String FileName, String[] BandNames, String[] CalibrationInfo, HashMap dataSelection) 
 	throws IOException, ParseException, 
-	InvalidRangeException, ParseException, UnitException, VisADException{
+	InvalidRangeException, UnitException, VisADException{
 		
 		this(FileName, BandNames, CalibrationInfo, dataSelection, null);
 		
@@ -84,7 +84,7 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 	public Insat3DL1CAdapter(String FileName, String[] BandNames, String[] CalibrationInfo, 
 			HashMap dataSelection, FunctionType functionType) 
 	throws IOException, ParseException, 
-	InvalidRangeException, ParseException, UnitException, VisADException{
+	InvalidRangeException, UnitException, VisADException{
 		
 		initializeAdapter(FileName, BandNames, CalibrationInfo, dataSelection, functionType);
 		
@@ -211,7 +211,7 @@ public class Insat3DL1CAdapter extends Insat3DL1Adapter{
 	 * @return array holding the projected x and y.
 	 */
 	private double[] lltoProj(double[] points){
-		ucar.unidata.geoloc.ProjectionImpl proj = ((ProjectionCoordinateSystem)cs).getProjection();
+		ProjectionImpl proj = ((ProjectionCoordinateSystem)cs).getProjection();
 		double[][]result = proj.latLonToProj(new double[][]{{points[0]},{points[1]}});
 		double[] output = new double[2];
 		output[0] = result[0][0];
