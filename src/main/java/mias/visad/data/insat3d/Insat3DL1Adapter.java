@@ -724,8 +724,7 @@ public abstract class Insat3DL1Adapter {
 				
 				// An ancillary variable's unit, whether its values come from the cache or the file
 				if(is_anc_var){
-					String units_string = ImageBands[band_indx].findAttribute("units").getStringValue();
-					CalUnits[band_indx] = DataUtil.parseUnit(units_string);
+					CalUnits[band_indx] = getVariableUnit(ImageBands[band_indx]);
 				}
 				if(null== band_data[band_indx]){
 					if(is_anc_var){

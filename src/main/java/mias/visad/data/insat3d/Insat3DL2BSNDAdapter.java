@@ -77,7 +77,7 @@ public class Insat3DL2BSNDAdapter extends Insat3DL2BAdapter {
         initializeCoordinates(parameter);
         initializeGPUnit(parameter);
         Attribute fill_value_attr = initializeFillValue(parameter);
-        if (null != PressureLevelDataSetName && !PressureLevelDataSetName.trim().isEmpty()) {
+        if (!is2DGrid()) {
            readPressureLevels(ncFile);
            checkPressureLevelsConsecutivity();
            read3DVariable(parameter, fill_value_attr);
